@@ -1,0 +1,143 @@
+package com.midavel.appmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app as the device does and talks to its plugins as the web side does: through the
+ * bridge's message handler, reading the answers that Capacitor sends back to the WebView.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BridgeTest.RecordingWebView.class)
+public abstract class BridgeTest {
+
+    /** Keeps every script that the app sends to the WebView, where Robolectric keeps the last. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    protected MainActivity activity;
+    protected Bridge bridge;
+    private int callbackCount;
+
+    @Before
+    public void startApp() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "130.0.6723.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        RecordingWebView.scripts.clear();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bridge = activity.getBridge();
+    }
+
+    /** Sends a call as the web side does, and returns its callback id. */
+    protected String send(String pluginId, String methodName, JSObject options) {
+        String callbackId = "test" + (++callbackCount);
+        JSObject message = new JSObject();
+        message.put("callbackId", callbackId);
+        message.put("pluginId", pluginId);
+        message.put("methodName", methodName);
+        message.put("options", options);
+        message.put("type", "message");
+        MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
+        handler.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Returns the answers sent so far for a callback id: one for a call, one an event for a listener. */
+    protected List<JSONObject> answers(String callbackId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JSONObject> answers = new ArrayList<>();
+        for (String script : new ArrayList<>(RecordingWebView.scripts)) {
+            String prefix = "window.Capacitor.fromNative(";
+            if (!script.startsWith(prefix)) continue;
+            try {
+                JSONObject answer = new JSONObject(script.substring(prefix.length(), script.length() - 1));
+                if (callbackId.equals(answer.getString("callbackId"))) answers.add(answer);
+            } catch (JSONException e) {
+                throw new AssertionError(script, e);
+            }
+        }
+        return answers;
+    }
+
+    /** Waits for the first answer to a call; the plugins do some of their work on threads of their own. */
+    protected JSONObject answer(String callbackId) {
+        for (int i = 0; i < 1000; i++) {
+            List<JSONObject> answers = answers(callbackId);
+            if (!answers.isEmpty()) return answers.get(0);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("No answer to " + callbackId);
+        return null;
+    }
+
+    /** Calls a plugin method and returns the data it resolved with. */
+    protected JSONObject resolve(String pluginId, String methodName, JSObject options) throws JSONException {
+        return resolved(send(pluginId, methodName, options));
+    }
+
+    protected JSONObject resolved(String callbackId) throws JSONException {
+        JSONObject answer = answer(callbackId);
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.optJSONObject("data") != null ? answer.getJSONObject("data") : new JSONObject();
+    }
+
+    /** Calls a plugin method and returns the message it rejected with. */
+    protected String reject(String pluginId, String methodName, JSObject options) throws JSONException {
+        return rejected(send(pluginId, methodName, options));
+    }
+
+    protected String rejected(String callbackId) throws JSONException {
+        JSONObject answer = answer(callbackId);
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
+    }
+
+    protected static JSObject options(Object... keysAndValues) {
+        JSObject options = new JSObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            options.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return options;
+    }
+
+}
