@@ -3,20 +3,31 @@ package com.midavel.appmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as the device does and talks to its plugins as the web side does: through the
@@ -60,6 +72,8 @@ public abstract class BridgeTest {
         webView.versionName = "130.0.6723.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         RecordingWebView.scripts.clear();
+        // FileProvider keeps the paths of the first test's folders; each test has folders of its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = activity.getBridge();
     }
@@ -97,17 +111,25 @@ public abstract class BridgeTest {
 
     /** Waits for the first answer to a call; the plugins do some of their work on threads of their own. */
     protected JSONObject answer(String callbackId) {
-        for (int i = 0; i < 1000; i++) {
+        return await(() -> {
             List<JSONObject> answers = answers(callbackId);
-            if (!answers.isEmpty()) return answers.get(0);
-            try {
+            return answers.isEmpty() ? null : answers.get(0);
+        });
+    }
+
+    /** Waits, running the main looper, until a value is there. */
+    protected static <T> T await(Callable<T> value) {
+        try {
+            for (int i = 0; i < 3000; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                T result = value.call();
+                if (result != null) return result;
                 Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
             }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        fail("No answer to " + callbackId);
-        return null;
+        throw new AssertionError("Timed out.");
     }
 
     /** Calls a plugin method and returns the data it resolved with. */
@@ -130,6 +152,32 @@ public abstract class BridgeTest {
         JSONObject answer = answer(callbackId);
         assertFalse(answer.toString(), answer.getBoolean("success"));
         return answer.getJSONObject("error").getString("message");
+    }
+
+    /** Returns the bytes of a test file that the build made, such as apks/base.apk. */
+    protected static byte[] resource(String name) throws IOException {
+        try (InputStream in = BridgeTest.class.getResourceAsStream("/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Writes a file to the device's external storage. */
+    protected static File write(String name, byte[] bytes) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    /** Returns a zip archive of the given entry names and contents. */
+    protected static byte[] zip(Object... namesAndBytes) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndBytes.length; i += 2) {
+                zip.putNextEntry(new ZipEntry((String) namesAndBytes[i]));
+                zip.write((byte[]) namesAndBytes[i + 1]);
+            }
+        }
+        return bytes.toByteArray();
     }
 
     protected static JSObject options(Object... keysAndValues) {
