@@ -54,9 +54,12 @@ public class InstallTest extends BridgeTest {
     }
 
     private byte[] baseApk;
+    private ShadowPackageInstaller systemInstaller;
 
     @Before
     public void clearSessions() throws Exception {
+        // Taken before any call: the package manager makes its installer lazily, unsynchronized.
+        systemInstaller = shadowOf(activity.getApplication().getPackageManager().getPackageInstaller());
         SystemInstallerSession.written.clear();
         SystemInstallerSession.statusReceiver = null;
         baseApk = resource("apks/base.apk");
@@ -68,8 +71,7 @@ public class InstallTest extends BridgeTest {
     }
 
     private IntentSender uninstallStatusReceiver() {
-        ShadowPackageInstaller installer = shadowOf(activity.getPackageManager().getPackageInstaller());
-        return await(() -> installer.getLastUninstalledStatusReceiver("com.example.game"));
+        return await(() -> systemInstaller.getLastUninstalledStatusReceiver("com.example.game"));
     }
 
     private void report(IntentSender statusReceiver, int status, String message) throws Exception {
