@@ -100,14 +100,7 @@ public class Session {
         this.state = state;
         this.failure = failure;
         for (TerminalStateListener listener : listeners) {
-            listener.end(state, failure);
-        }
-    }
-
-    private synchronized void addListener(TerminalStateListener listener) {
-        listeners.add(listener);
-        if (state != RUNNING) {
-            listener.end(state, failure);
+            listener.notifyEnd();
         }
     }
 
@@ -122,50 +115,55 @@ public class Session {
             void onFailure(UUID sessionId, String failure);
         }
 
-        private final UUID sessionId;
+        private final Session session;
         private final List<Listener> cancelListeners = new ArrayList<>();
         private final List<Listener> successListeners = new ArrayList<>();
         private final List<FailureListener> failureListeners = new ArrayList<>();
-        private int state = RUNNING;
-        private String failure;
 
-        private TerminalStateListener(UUID sessionId) {
-            this.sessionId = sessionId;
+        private TerminalStateListener(Session session) {
+            this.session = session;
         }
 
         public static TerminalStateListener bind(Session session, DisposableSubscriptionContainer container) {
-            TerminalStateListener listener = new TerminalStateListener(session.id);
-            session.addListener(listener);
+            TerminalStateListener listener = new TerminalStateListener(session);
+            synchronized (session) {
+                session.listeners.add(listener);
+            }
             return listener;
         }
 
-        public synchronized TerminalStateListener addOnCancelListener(Listener listener) {
-            cancelListeners.add(listener);
-            if (state == CANCELLED) listener.onEnd(sessionId);
+        public TerminalStateListener addOnCancelListener(Listener listener) {
+            synchronized (session) {
+                cancelListeners.add(listener);
+                if (session.state == CANCELLED) listener.onEnd(session.id);
+            }
             return this;
         }
 
-        public synchronized TerminalStateListener addOnSuccessListener(Listener listener) {
-            successListeners.add(listener);
-            if (state == SUCCEEDED) listener.onEnd(sessionId);
+        public TerminalStateListener addOnSuccessListener(Listener listener) {
+            synchronized (session) {
+                successListeners.add(listener);
+                if (session.state == SUCCEEDED) listener.onEnd(session.id);
+            }
             return this;
         }
 
-        public synchronized TerminalStateListener addOnFailureListener(FailureListener listener) {
-            failureListeners.add(listener);
-            if (state == FAILED) listener.onFailure(sessionId, failure);
+        public TerminalStateListener addOnFailureListener(FailureListener listener) {
+            synchronized (session) {
+                failureListeners.add(listener);
+                if (session.state == FAILED) listener.onFailure(session.id, session.failure);
+            }
             return this;
         }
 
-        private synchronized void end(int state, String failure) {
-            this.state = state;
-            this.failure = failure;
-            if (state == CANCELLED) {
-                for (Listener listener : cancelListeners) listener.onEnd(sessionId);
-            } else if (state == SUCCEEDED) {
-                for (Listener listener : successListeners) listener.onEnd(sessionId);
+        /** Called with the session's lock held, once it has ended. */
+        private void notifyEnd() {
+            if (session.state == CANCELLED) {
+                for (Listener listener : cancelListeners) listener.onEnd(session.id);
+            } else if (session.state == SUCCEEDED) {
+                for (Listener listener : successListeners) listener.onEnd(session.id);
             } else {
-                for (FailureListener listener : failureListeners) listener.onFailure(sessionId, failure);
+                for (FailureListener listener : failureListeners) listener.onFailure(session.id, session.failure);
             }
         }
     }
