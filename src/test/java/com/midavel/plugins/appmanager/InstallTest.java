@@ -97,7 +97,7 @@ public class InstallTest extends BridgeTest {
     }
 
     @Test
-    public void installApkAnswersTheSystemsFailure() throws Exception {
+    public void installApkAnswersFailures() throws Exception {
         File apk = write("game.apk", baseApk);
         String callbackId = send("AppManager", "installApk", options("uri", Uri.fromFile(apk).toString()));
         systemAnswersInstall(PackageInstaller.STATUS_FAILURE_STORAGE, "Not enough space.");
@@ -105,6 +105,12 @@ public class InstallTest extends BridgeTest {
         JSONObject result = resolved(callbackId);
         assertFalse(result.getBoolean("isInstalled"));
         assertEquals("Not enough space.", result.getString("message"));
+
+        // A file that can't be read fails the session before the plugin listens to it.
+        File missing = new File(apk.getParent(), "missing.apk");
+        result = resolve("AppManager", "installApk", options("uri", Uri.fromFile(missing).toString()));
+        assertFalse(result.getBoolean("isInstalled"));
+        assertTrue(result.getString("message"), result.getString("message").contains("FileNotFoundException"));
     }
 
     @Test
