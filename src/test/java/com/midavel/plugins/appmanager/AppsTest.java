@@ -52,6 +52,7 @@ public class AppsTest extends BridgeTest {
         packageManager().installPackage(app("com.example.system", "/system/app/none.apk", ApplicationInfo.FLAG_SYSTEM));
 
         JSONArray apps = resolve("AppManager", "getInstalledApps", options()).getJSONArray("installedApps");
+        assertEquals(activity.getPackageManager().getInstalledPackages(0).size(), apps.length());
         JSONObject game = null;
         JSONObject system = null;
         for (int i = 0; i < apps.length(); i++) {
