@@ -611,11 +611,11 @@ public class AppManagerPlugin extends Plugin {
   public void findAppFiles(PluginCall call) {
     Log.d(TAG + ".findAppFiles", "Method called.");
 
-    // Cek apakah versi Android adalah 9 (Pie) atau di bawahnya
-    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+    // Cek apakah versi Android adalah 10 (Q) atau di bawahnya, yang memakai pemindaian manual
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
       // Untuk versi lama, kita butuh izin storage
       PermissionState permState = getPermissionState("storage");
-      Log.d(TAG + ".findAppFiles", "Running on Android 9 or below. Checking 'storage' permission state.");
+      Log.d(TAG + ".findAppFiles", "Running on Android 10 or below. Checking 'storage' permission state.");
       Log.d(TAG + ".findAppFiles", "Permission state is: " + permState);
       if (permState != PermissionState.GRANTED) {
         Log.d(TAG + ".findAppFiles", "Permission not granted. Requesting...");
@@ -626,7 +626,7 @@ public class AppManagerPlugin extends Plugin {
         executeFindAppFiles(call);
       }
     } else {
-      Log.d(TAG + ".findAppFiles", "Running on Android 10 or newer. No runtime permission needed for MediaStore. Proceeding to execute.");
+      Log.d(TAG + ".findAppFiles", "Running on Android 11 or newer. No runtime permission needed for MediaStore. Proceeding to execute.");
       executeFindAppFiles(call);
     }
   }

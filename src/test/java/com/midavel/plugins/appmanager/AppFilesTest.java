@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ApplicationPackageManager;
 import android.content.ContentProvider;
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs on APK files: metadata, picking, finding, and file names. */
 @Config(shadows = AppFilesTest.DeviceArchiveParser.class)
@@ -196,6 +199,23 @@ public class AppFilesTest extends BridgeTest {
         assertEquals(200, newest.getLong("size"));
         assertEquals(2000000, newest.getLong("modifiedAt"));
         assertEquals("old.apk", files.getJSONObject(1).getString("name"));
+    }
+
+    @Test
+    public void findAppFilesOnAndroid10AsksForStorageThenScansIt() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            write("game.apk", baseApk);
+            String callbackId = send("AppManager", "findAppFiles", options());
+            String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            int requestCode = await(() -> shadowOf(activity).getLastRequestedPermission()).requestCode;
+            shadowOf(activity.getApplication()).grantPermissions(storage);
+            activity.onRequestPermissionsResult(requestCode, storage, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            assertEquals("game.apk", resolved(callbackId).getJSONArray("files").getJSONObject(0).getString("name"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
