@@ -116,7 +116,7 @@ public class VideoCameraPlugin extends Plugin {
  ret.put("base64", base64);
  ret.put("width", w);
  ret.put("height", h);
- notifyListeners("frameReceived", ret, true);
+ notifyListeners("frameReceived", ret, false);
  });
 
  PluginLogger.d(TAG + ".launchCamera", "Adding fragment to activity.");

@@ -70,10 +70,16 @@ public class VideoCameraTest extends BridgeTest {
 
     @Test
     public void startCameraSendsFramesAsJpegAtMostFpsASecond() throws Exception {
-        String listener = send("VideoCamera", "addListener", options("eventName", "frameReceived"));
         Camera camera = startCamera();
         byte[] frame = new byte[320 * 240 * 3 / 2];
+        // A frame sent while no one listens is dropped, not kept for a later listener.
+        shadowOf(camera).invokePreviewCallback(frame);
+        String listener = send("VideoCamera", "addListener", options("eventName", "frameReceived"));
+        // Answered after the listener is added: calls run in order.
+        assertEquals("Camera is already started.", reject("VideoCamera", "startCamera", options()));
+        assertTrue(answers(listener).isEmpty());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / 15));
         shadowOf(camera).invokePreviewCallback(frame);
         shadowOf(camera).invokePreviewCallback(frame);
         List<JSONObject> events = answers(listener);
@@ -88,8 +94,6 @@ public class VideoCameraTest extends BridgeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / 15));
         shadowOf(camera).invokePreviewCallback(frame);
         assertEquals(2, answers(listener).size());
-
-        assertEquals("Camera is already started.", reject("VideoCamera", "startCamera", options()));
     }
 
     @Test
