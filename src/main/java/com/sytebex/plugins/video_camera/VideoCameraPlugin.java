@@ -42,7 +42,7 @@ public class VideoCameraPlugin extends Plugin {
  PluginLogger.d(TAG + ".startCamera", "Plugin call received.");
  if (getPermissionState(CAMERA) != PermissionState.GRANTED) {
  PluginLogger.d(TAG + ".startCamera", "Camera permission not granted. Requesting...");
- // The call is kept open while the permission prompt is shown.
+ // The call is kept open while the permission prompt is shown, and released in the callback.
  bridge.saveCall(call);
  requestPermissionForAlias(CAMERA, call, "cameraPermissionCallback");
  } else {
@@ -77,6 +77,7 @@ public class VideoCameraPlugin extends Plugin {
 
     @PermissionCallback
  private void cameraPermissionCallback(PluginCall call) {
+ bridge.releaseCall(call);
  if (getPermissionState(CAMERA) == PermissionState.GRANTED) {
  PluginLogger.d(TAG + ".cameraPermissionCallback", "Permission granted.");
  this.launchCamera(call);
