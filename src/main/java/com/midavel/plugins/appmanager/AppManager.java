@@ -164,8 +164,11 @@ public class AppManager {
             executor.shutdownNow();
         }
 
-        for (JSONObject app : appDataList) {
-            installedAppsJsonArray.put(app);
+        // Workers that ignored the interrupt may still add, so the list is read under its lock.
+        synchronized (appDataList) {
+            for (JSONObject app : appDataList) {
+                installedAppsJsonArray.put(app);
+            }
         }
 
         long endTime = System.currentTimeMillis();
@@ -382,8 +385,14 @@ public class AppManager {
             // Fallback for content URIs
             try (InputStream stream = this.context.getContentResolver().openInputStream(fileUri)) {
                 if (stream != null) {
-                    // The value returned is what available() reports for the opened stream.
-                    return stream.available();
+                    // The stream is read to its end and its bytes counted.
+                    long size = 0;
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = stream.read(buffer)) != -1) {
+                        size += read;
+                    }
+                    return size;
                 }
             } catch (IOException e) {
                 throw new IOException("Error getting file size from content URI stream: " + fileUri, e);

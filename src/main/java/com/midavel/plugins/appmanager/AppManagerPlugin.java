@@ -334,6 +334,9 @@ public class AppManagerPlugin extends Plugin {
           new File(extractedDir, new File(Objects.requireNonNull(baseUri.getPath())).getName()).getAbsolutePath(),
           0);
         if (packageInfo == null) {
+          if (extractedDir != null) {
+            Utils.deleteRecursive(extractedDir);
+          }
           throw new Exception("Could not parse package info from the base APK.");
         }
         final String packageName = packageInfo.packageName;

@@ -255,8 +255,8 @@ public class Utils {
         }
 
         if (fileName != null) {
-            // Decode URI-encoded characters to make the filename readable.
-            return Uri.decode(fileName);
+            // Each source above already gives the name decoded.
+            return fileName;
         } else {
             Log.e(TAG + ".getFileNameFromUri", "ALL STRATEGIES FAILED to determine a filename for URI: " + uri);
             return null;
