@@ -684,9 +684,9 @@ public class AppManagerPlugin extends Plugin {
             "mime_type = ? OR _display_name LIKE ? OR _display_name LIKE ? OR _display_name LIKE ?");
           queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs);
           queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Files.FileColumns.DATE_MODIFIED});
-          // A sort direction of 1 is descending, so the newest files come first. This matches the
-          // manual branch, and the limit of 200 matches its cap.
-          queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, 1);
+          // A descending sort puts the newest files first. This matches the manual branch, and the
+          // limit of 200 matches its cap.
+          queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
           queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 200);
 
           try (Cursor cursor = resolver.query(collection, null, queryArgs, null)) {
