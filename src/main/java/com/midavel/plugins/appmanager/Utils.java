@@ -63,7 +63,7 @@ public class Utils {
             return null;
         }
         // Scale the bitmap to a fixed, smaller size for efficiency
-        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) 4 * 24, (int) 4 * 24, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 96, 96, true);
         try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
             // WEBP at quality 50 keeps the Base64 string short. The result has no line breaks
             // because of NO_WRAP.
