@@ -292,10 +292,10 @@ public class AppManager {
                     return result; // Devolvemos el marcador y salimos
                 }
 
-                Enumeration<? extends ZipEntry> enu = zipFile.entries();
+                Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
-                while (enu.hasMoreElements()) {
-                    ZipEntry zipEntry = enu.nextElement();
+                while (entries.hasMoreElements()) {
+                    ZipEntry zipEntry = entries.nextElement();
                     if (zipEntry.isDirectory()) continue;
 
                     String entryNameLower = zipEntry.getName().toLowerCase(Locale.ROOT);
@@ -307,12 +307,12 @@ public class AppManager {
                     // Only the last path segment of the entry name is kept, so
                     // "splits/config.arm64.apk" is written as extractDir/config.arm64.apk.
                     File outFile = new File(extractDir, new File(zipEntry.getName()).getName());
-                    try (InputStream isIn = zipFile.getInputStream(zipEntry);
-                         OutputStream osOut = new FileOutputStream(outFile)) {
+                    try (InputStream in = zipFile.getInputStream(zipEntry);
+                         OutputStream out = new FileOutputStream(outFile)) {
                         byte[] buffer = new byte[8192];
                         int bytesRead;
-                        while ((bytesRead = isIn.read(buffer)) > 0) {
-                            osOut.write(buffer, 0, bytesRead);
+                        while ((bytesRead = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, bytesRead);
                         }
                     }
                     // The authority must match the provider declared for this app, and outFile
